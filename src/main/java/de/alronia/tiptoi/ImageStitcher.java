@@ -18,6 +18,8 @@ public class ImageStitcher {
     private static final int PAGE_HEIGHT = 14000;
     private static final int TILE_WIDTH = 1200;
     private static final int TILE_HEIGHT = 1200;
+    // ten rows of four tiles fill a page
+    private static final int TILES_PER_PAGE = 40;
 
     public static void main(String[] args) throws IOException {
         if(args == null || args.length == 0) {
@@ -70,8 +72,18 @@ public class ImageStitcher {
         g2.setFont(new Font("SansSerif", Font.PLAIN, 60));
         g2.setColor(Color.BLACK);
 
+        // The output name lacks the "oid-" prefix, so a rerun does not read it back as a tile.
+        File outputfile = new File(dir, "stitched.png");
         for(int i=0; i<imageFiles.length;i++) {
-            int y = i / 4;
+            // A full page is written out, and the next tiles go onto a new page, stitched-2.png on.
+            if(i > 0 && i % TILES_PER_PAGE == 0) {
+                ImageIO.write(off_Image, "png", outputfile);
+                outputfile = new File(dir, "stitched-" + (i / TILES_PER_PAGE + 1) + ".png");
+                g2.setColor(Color.WHITE);
+                g2.fillRect(0,0, PAGE_WIDTH, PAGE_HEIGHT);
+                g2.setColor(Color.BLACK);
+            }
+            int y = (i % TILES_PER_PAGE) / 4;
             int x = i % 4;
             File imageFile = imageFiles[i];
             BufferedImage img = ImageIO.read(imageFile);
@@ -94,8 +106,6 @@ public class ImageStitcher {
             g2.drawImage(img, px+1, py+1, px+1+TILE_WIDTH, py+1+TILE_HEIGHT, 0, 0, TILE_WIDTH, TILE_HEIGHT, null);
             img = null;
         }
-        // The output name lacks the "oid-" prefix, so a rerun does not read it back as a tile.
-        File outputfile = new File(dir, "stitched.png");
         ImageIO.write(off_Image, "png", outputfile);
     }
 }

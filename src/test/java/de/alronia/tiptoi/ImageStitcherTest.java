@@ -93,6 +93,18 @@ public class ImageStitcherTest {
     }
 
     @Test
+    public void putsTilesBeyondFortyOnANewPage() throws IOException {
+        for(int i=0; i<41; i++) tile("oid-" + i + ".png");
+
+        run(tmp.getRoot().getPath());
+
+        assertTrue(slotInked(ImageIO.read(new File(tmp.getRoot(), "stitched.png")), 39));
+        BufferedImage page = ImageIO.read(new File(tmp.getRoot(), "stitched-2.png"));
+        assertTrue(slotInked(page, 0));
+        assertFalse(slotInked(page, 1));
+    }
+
+    @Test
     public void refusesWrongCalls() throws IOException {
         String usage = "Usage: ImageStitcher PathToImageDir";
         assertTrue(run().contains(usage));
