@@ -62,9 +62,9 @@ public class ImageStitcher {
 
     private static void createAndWriteImage(File dir, File[] imageFiles) throws IOException {
         // The page is 1-bit, so every drawn pixel becomes either black or white.
-        BufferedImage off_Image = new BufferedImage(PAGE_WIDTH, PAGE_HEIGHT,
+        BufferedImage page = new BufferedImage(PAGE_WIDTH, PAGE_HEIGHT,
                 BufferedImage.TYPE_BYTE_BINARY);
-        Graphics2D g2 = off_Image.createGraphics();
+        Graphics2D g2 = page.createGraphics();
         g2.setColor(Color.WHITE);
         // A new binary image starts all black, so it is filled white first.
         g2.fillRect(0,0, PAGE_WIDTH, PAGE_HEIGHT);
@@ -77,7 +77,7 @@ public class ImageStitcher {
         for(int i=0; i<imageFiles.length;i++) {
             // A full page is written out, and the next tiles go onto a new page, stitched-2.png on.
             if(i > 0 && i % TILES_PER_PAGE == 0) {
-                ImageIO.write(off_Image, "png", outputfile);
+                ImageIO.write(page, "png", outputfile);
                 outputfile = new File(dir, "stitched-" + (i / TILES_PER_PAGE + 1) + ".png");
                 g2.setColor(Color.WHITE);
                 g2.fillRect(0,0, PAGE_WIDTH, PAGE_HEIGHT);
@@ -106,6 +106,6 @@ public class ImageStitcher {
             g2.drawImage(img, px+1, py+1, px+1+TILE_WIDTH, py+1+TILE_HEIGHT, 0, 0, TILE_WIDTH, TILE_HEIGHT, null);
             img = null;
         }
-        ImageIO.write(off_Image, "png", outputfile);
+        ImageIO.write(page, "png", outputfile);
     }
 }
